@@ -7,7 +7,6 @@ import com.facilita.exception.BadValueException;
 import com.facilita.exception.FatalCommunicationException;
 import com.facilita.exception.TimeoutException;
 
-import java.net.ServerSocket;
 import org.junit.Test;
 
 public class ConnectionPoolTest {
@@ -27,11 +26,7 @@ public class ConnectionPoolTest {
 
 	@Test(expected = FatalCommunicationException.class)
 	public void connectWhereNothingListensFails() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		new ConnectionPool("localhost", port, 1, false).getNext(0).connect(1);
+		new ConnectionPool("localhost", SharedDataImplTest.freePort(), 1, false).getNext(0).connect(1);
 	}
 
 	@Test(expected = BadValueException.class)

@@ -43,12 +43,16 @@ public class SharedDataImplTest {
 		_servers.forEach(Process::destroy);
 	}
 
+	// a local port where nothing listens
+	static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	// starts the stand-in on a free port and returns once it listens; options, the key store, mean TLS
 	private static int start(String... options) throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		List<String> command = new ArrayList<String>(Arrays.asList(options));
 		command.add(0, JAVA_BIN + "java");
 		command.addAll(Arrays.asList("-cp", "target/classes", "stubs/SharedDataServer.java", Integer.toString(port)));
