@@ -68,7 +68,8 @@ public class ConnectionPool {
 		   the host of this connection.
 		   @param maxConnectionAttempts The maximum number of times to try connecting to the host.
 		   @return The message stream for the connection.
-		   @throws FatalCommunicationException If there is no successful connection after the specified number of attempts.
+		   @throws FatalCommunicationException If there is no successful connection after the specified number of attempts,
+		   or the thread is interrupted while waiting to try again.
 		 */
 		public MessageStream connect(int maxConnectionAttempts) throws FatalCommunicationException {
 			
@@ -98,6 +99,9 @@ public class ConnectionPool {
 						// exception.
 						Thread.sleep(connectionAttempts * 1000);
 					} catch (InterruptedException e1) {
+						// keep the interrupt for the caller and stop trying
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 			}

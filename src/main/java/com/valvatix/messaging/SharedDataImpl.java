@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class SharedDataImpl implements SharedData {
 
 	// connection pools are static and shared between all
-	// instances, keyed by host and port
+	// instances, keyed by host, port and whether the connection is secure
 	private static ConcurrentHashMap<String, ConnectionPool> _consumerPools = new ConcurrentHashMap<String, ConnectionPool>();
 	/**
 	 * Producer and consumer pools are separate, so readers blocked with long timeouts cannot use
@@ -44,8 +44,8 @@ public class SharedDataImpl implements SharedData {
 	private int _maxConnectionAttempts;
 
 	/**
-	 * This flag is not part of the pool key. Instances that differ only in it share whichever pool
-	 * was created first for their host and port.
+	 * This flag is part of the pool key, so plain and secure instances for one host and port
+	 * never share a pool.
 	 */
 	private boolean secureConnection;
 	
@@ -341,8 +341,8 @@ public class SharedDataImpl implements SharedData {
 	}
 
 	private String getKey() {
-		// Host "db" and port 8000 give the key "db:8000".
-		return String.format("%s:%d", _host, _port);
+		// Host "db" and port 8000 give the key "db:8000:false", or "db:8000:true" when secure.
+		return String.format("%s:%d:%b", _host, _port, secureConnection);
 	}
 	
 	/**

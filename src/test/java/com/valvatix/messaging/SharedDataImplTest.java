@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.facilita.exception.BadValueException;
+import com.facilita.exception.FatalCommunicationException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -148,6 +149,12 @@ public class SharedDataImplTest {
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		int port = start("-Djavax.net.ssl.keyStore=" + keyStore.getPath(), "-Djavax.net.ssl.keyStorePassword=changeit");
 
+		// a plain instance sends first: the secure one must not take its pool
+		try {
+			new SharedDataImpl("localhost", port).set("secure-value", "plain");
+			fail("a plain call reached the TLS stand-in");
+		} catch (FatalCommunicationException e) {
+		}
 		SharedData secure = new SharedDataImpl("localhost", port, true);
 		secure.addLast("secure", "queued");
 		secure.set("secure-value", "set");
