@@ -264,7 +264,7 @@ public class SharedDataImpl implements SharedData {
 
 		// The reply carries the new value. increment and decrement share call 'j' and differ only
 		// in the sign of the amount.
-		return (int) _writeSetMessage('j', key, Integer.toString(inc)).getInt();
+		return _writeSetMessage('j', key, Integer.toString(inc)).getInt();
 	}
 	
 	/**
@@ -281,7 +281,7 @@ public class SharedDataImpl implements SharedData {
 
 		// decrement(key, 5) sends "-5". Integer.MIN_VALUE negates to itself, so it is sent
 		// unchanged.
-		return (int) _writeSetMessage('j', key, Integer.toString(inc * -1)).getInt();
+		return _writeSetMessage('j', key, Integer.toString(inc * -1)).getInt();
 	}
 	
 	private Message _writeSetMessage(char type, String key, String value) throws Exception {
